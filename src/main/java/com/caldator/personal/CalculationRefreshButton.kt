@@ -31,7 +31,7 @@ internal fun CalculationRefreshButton(
     selectedAgentState: MutableState<String>,
     selectedStatusState: MutableState<String>,
     searchQueryState: MutableState<String>,
-    statsState: MutableState<org.json.JSONObject>,
+    statsState: MutableState<org.json.JSONObject?>,
 ) {
     // Each tap calls fetchTransactions with these shared holders and a final true argument.
     IconButton(onClick = {

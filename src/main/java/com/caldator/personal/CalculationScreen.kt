@@ -102,6 +102,20 @@ fun CalculationScreen(token: String, role: String) {
         )
     }
 
+    // The screen's title, with the refresh button that reloads from page 1 (J7).
+    @Composable
+    fun headerItem() = Row(
+        modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
+        horizontalArrangement = Arrangement.SpaceBetween,
+        verticalAlignment = Alignment.CenterVertically
+    ) {
+        Text("Transactions", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
+        CalculationRefreshButton(
+            msgList, scope, currentPage, hasMoreData, isLoading, token, role, context,
+            selectedProvider, selectedDevice, selectedAgent, selectedStatus, searchQuery, stats
+        )
+    }
+
     Box(modifier = Modifier.fillMaxSize()) {
         LazyColumn(
             modifier = Modifier.fillMaxSize().padding(16.dp),
@@ -113,7 +127,7 @@ fun CalculationScreen(token: String, role: String) {
             }
 
             item {
-                filterPanel(
+                CalculationScreenItemContent(
                     msgList, scope, currentPage, hasMoreData, isLoading,
                     token, role, context,
                     selectedProvider, selectedDevice, selectedAgent, selectedStatus,
@@ -129,28 +143,28 @@ fun CalculationScreen(token: String, role: String) {
                 val successVol = st.optInt("successAmount", 0)
                 val rejectedCount = st.optInt("rejectedCount", 0)
                 item {
-                    statsSummary(totalVol, successCount, successVol, rejectedCount)
+                    CalculationSummaryItem(totalVol, successCount, successVol, rejectedCount)
                 }
             }
 
             item {
-                searchBar(
-                    searchQuery = searchQuery,
+                CalculationSearchCard(
+                    searchQueryState = searchQuery,
                     msgList = msgList,
                     scope = scope,
-                    currentPage = currentPage,
-                    hasMoreData = hasMoreData,
-                    isLoading = isLoading,
+                    currentPageState = currentPage,
+                    hasMoreDataState = hasMoreData,
+                    isLoadingState = isLoading,
                     token = token,
                     role = role,
                     context = context,
-                    selectedProvider = selectedProvider,
-                    selectedDevice = selectedDevice,
-                    selectedAgent = selectedAgent,
-                    selectedStatus = selectedStatus,
-                    stats = stats,
-                    agents = agents,
-                    devices = devices
+                    selectedProviderState = selectedProvider,
+                    selectedDeviceState = selectedDevice,
+                    selectedAgentState = selectedAgent,
+                    selectedStatusState = selectedStatus,
+                    statsState = stats,
+                    agentsState = agents,
+                    devicesState = devices
                 )
             }
 
@@ -335,7 +349,7 @@ fun CalculationScreen(token: String, role: String) {
     }
 }
 
-private fun fetchTransactions(
+internal fun fetchTransactions(
     msgList: SnapshotStateList<JSONObject>,
     scope: CoroutineScope,
     currentPage: MutableIntState,
@@ -408,15 +422,15 @@ private fun fetchTransactions(
 @Composable
 fun FilterDropdown(
     label: String,
-    items: List<Pair<String, String>>,
+    options: List<Pair<String, String>>,
     selectedValue: String,
-    onSelect: (String) -> Unit,
+    onValueChange: (String) -> Unit,
     modifier: Modifier = Modifier
 ) {
     val expanded = remember { mutableStateOf(false) }
     // The button shows the label when the selected key matches none of the items, for example
     // before the options have loaded.
-    val displayValue = items.find { it.first == selectedValue }?.second ?: label
+    val displayValue = options.find { it.first == selectedValue }?.second ?: label
 
     Box(modifier = modifier) {
         OutlinedButton(
@@ -438,15 +452,15 @@ fun FilterDropdown(
             onDismissRequest = { expanded.value = false },
             modifier = Modifier.background(Color(0xFF140D2B))
         ) {
-            // Each item is a key to display-text pair. The key goes to onSelect and the text is
+            // Each item is a key to display-text pair. The key goes to onValueChange and the text is
             // only shown.
-            items.forEach { item ->
+            options.forEach { item ->
                 DropdownMenuItem(
                     text = {
                         filterOptionLabel(item)
                     },
                     onClick = {
-                        onSelect(item.first)
+                        onValueChange(item.first)
                         expanded.value = false
                     }
                 )

@@ -22,6 +22,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
+import com.caldator.personal.utils.ApiHelper
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
@@ -84,7 +85,7 @@ fun LazyItemScope.CalculationScreenItemContent(
                 if (selectedAgent.value != "all") params.add("agentId=${selectedAgent.value}")
                 if (selectedStatus.value != "all") params.add("status=${selectedStatus.value}")
                 if (searchQuery.value.isNotEmpty()) params.add("search=${URLEncoder.encode(searchQuery.value, "UTF-8")}")
-                val baseUrl = "https://api.paygate.example".trimEnd('/')
+                val baseUrl = ApiHelper.BASE_URL.trimEnd('/')
                 val endpoint = if (role == "Agent") "/api/agent/transactions/export" else "/api/company/transactions/export"
                 val url = "$baseUrl$endpoint?${params.joinToString("&")}&token=$token"
                 // The export is opened externally so the spreadsheet gets downloaded there

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONArray
 
 /**
- * Only wraps CalculationSearchContent in a bordered card. Every state holder is forwarded
+ * Only wraps CalculationScreenColumnContent in a bordered card. Every state holder is forwarded
  * unchanged, so the content shares the screen's filters, paging and stats.
  */
 @Composable
@@ -37,15 +37,15 @@ internal fun CalculationSearchCard(
     selectedDeviceState: MutableState<String>,
     selectedAgentState: MutableState<String>,
     selectedStatusState: MutableState<String>,
-    statsState: MutableState<org.json.JSONObject>,
-    agentsState: MutableState<JSONArray>,
-    devicesState: MutableState<JSONArray>,
+    statsState: MutableState<org.json.JSONObject?>,
+    agentsState: MutableState<JSONArray?>,
+    devicesState: MutableState<JSONArray?>,
 ) {
     Card(
         Modifier.fillMaxWidth().border(1.dp, Color(0xFF33275E), RoundedCornerShape(16.dp)),
         colors = CardDefaults.cardColors(containerColor = Color(0xFF140D2B))
     ) {
-        CalculationSearchContent(searchQueryState, msgList, scope, currentPageState, hasMoreDataState, isLoadingState, token, role, context, selectedProviderState, selectedDeviceState, selectedAgentState, selectedStatusState, statsState, agentsState, devicesState)
+        with(CalculationScreenColumnContent(searchQueryState, msgList, scope, currentPageState, hasMoreDataState, isLoadingState, token, role, context, selectedProviderState, selectedDeviceState, selectedAgentState, selectedStatusState, statsState, agentsState, devicesState)) { Content() }
     }
     // The spacer sits outside the Card, so the 16dp gap goes into the caller's layout below the
     // card, not inside it.

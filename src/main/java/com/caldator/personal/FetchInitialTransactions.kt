@@ -24,7 +24,7 @@ suspend fun fetchInitialTransactions(
     selectedAgent: MutableState<String>,
     selectedStatus: MutableState<String>,
     searchQuery: MutableState<String>,
-    stats: MutableState<JSONObject>
+    stats: MutableState<JSONObject?>
 ) = fetchTransactions(
     msgList, scope, currentPage, hasMoreData, isLoading, token, role, context,
     selectedProvider, selectedDevice, selectedAgent, selectedStatus, searchQuery, stats, reset = false

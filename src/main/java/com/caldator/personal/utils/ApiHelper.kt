@@ -14,9 +14,9 @@ import org.json.JSONObject
 object ApiHelper {
     /**
      * Trailing slashes are stripped so that joining "$BASE_URL/api/..." never produces a double
-     * slash.
+     * slash. The system property caldator.api.url, where set, points it at another server.
      */
-    private val BASE_URL = "https://api.service.example".trimEnd('/')
+    internal val BASE_URL = (System.getProperty("caldator.api.url") ?: "https://api.service.example").trimEnd('/')
 
     suspend fun getPublicSettings(): JSONObject? = withContext(Dispatchers.IO) { ApiNetwork.getPublicSettingsRequest() }
 
@@ -159,7 +159,7 @@ object ApiHelper {
     suspend fun fetchTransactions(token: String, role: String, provider: String, deviceId: String, agentId: String, status: String, search: String, page: Int = 1): Pair<Boolean, String> = withContext(Dispatchers.IO) { ApiNetwork.fetchTransactionsRequest(page, provider, deviceId, agentId, status, search, role, token) }
 
     // Helper to clean up API error messages
-    private fun parseErrorResponse(response: String?): String {
+    internal fun parseErrorResponse(response: String?): String {
         // Blank or null bodies get a fixed message instead of failing to parse.
         if (response.isNullOrBlank()) return "Unknown API error"
         // A JSON body without "message" falls back to the default text. A non-JSON body, such as

@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Returns (true, raw body) on any 2xx status, otherwise (false, parsed error). Any thrown
  * exception, including a malformed BASE_URL, becomes "Network Error".
  */
-suspend fun ApiHelper.fetchMyProfile(token: String): Pair<Boolean, String> = withContext(Dispatchers.IO) { try {
+suspend fun ApiNetwork.fetchMyProfileRequest(token: String): Pair<Boolean, String> = withContext(Dispatchers.IO) { try {
     val url = URL(ApiHelper.BASE_URL + "/api/auth/me")
     val conn = url.openConnection() as HttpURLConnection
     conn.requestMethod = "GET"
@@ -27,6 +27,6 @@ suspend fun ApiHelper.fetchMyProfile(token: String): Pair<Boolean, String> = wit
         val errorStream = conn.errorStream
         // A non-2xx reply may carry no error body, so an empty string is parsed instead.
         val response = errorStream?.let { BufferedReader(InputStreamReader(it)).use { r -> r.readText() } } ?: ""
-        return@withContext Pair(false, parseErrorResponse(response))
+        return@withContext Pair(false, ApiHelper.parseErrorResponse(response))
     }
 } catch (e: Exception) { return@withContext Pair(false, "Network Error") } }

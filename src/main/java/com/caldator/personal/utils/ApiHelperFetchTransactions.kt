@@ -8,7 +8,7 @@ import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-suspend fun ApiHelper.fetchTransactions(page: Int, provider: String, deviceId: String, agentId: String, status: String, search: String, role: String, token: String): Pair<Boolean, String> = withContext(Dispatchers.IO) { try {
+suspend fun ApiNetwork.fetchTransactionsRequest(page: Int, provider: String, deviceId: String, agentId: String, status: String, search: String, role: String, token: String): Pair<Boolean, String> = withContext(Dispatchers.IO) { try {
     // Every request asks for 50 rows, and page is passed as given. Empty or "all" filters are left
     // out of the query entirely.
     val queryParams = mutableListOf("limit=50", "page=$page")
@@ -37,6 +37,6 @@ suspend fun ApiHelper.fetchTransactions(page: Int, provider: String, deviceId: S
     } else {
         val errorStream = conn.errorStream
         val response = errorStream?.let { BufferedReader(InputStreamReader(it)).use { r -> r.readText() } } ?: ""
-        return@withContext Pair(false, parseErrorResponse(response))
+        return@withContext Pair(false, ApiHelper.parseErrorResponse(response))
     }
 } catch (e: Exception) { return@withContext Pair(false, "Network Error") } }

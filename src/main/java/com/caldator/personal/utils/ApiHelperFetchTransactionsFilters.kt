@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Follows the same contract as fetchTransactions: (true, raw body) on 2xx, (false, parsed error)
  * otherwise, and "Network Error" on any exception.
  */
-suspend fun ApiHelper.fetchTransactionsFilters(role: String, token: String): Pair<Boolean, String> = withContext(Dispatchers.IO) { try {
+suspend fun ApiNetwork.fetchTransactionsFiltersRequest(role: String, token: String): Pair<Boolean, String> = withContext(Dispatchers.IO) { try {
     // Roles other than exactly "Agent" fall back to the company path.
     val basePath = if (role == "Agent") "/api/agent/transactions-filters" else "/api/company/transactions-filters"
     val url = URL(ApiHelper.BASE_URL + basePath)
@@ -29,6 +29,6 @@ suspend fun ApiHelper.fetchTransactionsFilters(role: String, token: String): Pai
     } else {
         val errorStream = conn.errorStream
         val response = errorStream?.let { BufferedReader(InputStreamReader(it)).use { r -> r.readText() } } ?: ""
-        return@withContext Pair(false, parseErrorResponse(response))
+        return@withContext Pair(false, ApiHelper.parseErrorResponse(response))
     }
 } catch (e: Exception) { return@withContext Pair(false, "Network Error") } }

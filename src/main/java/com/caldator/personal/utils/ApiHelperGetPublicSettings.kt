@@ -12,7 +12,7 @@ import org.json.JSONObject
  * Sends no token. Returns the "data" object only for HTTP 200 with "success" true. Any other
  * status, a missing "data", or a thrown exception yields null.
  */
-suspend fun ApiHelper.getPublicSettings(): JSONObject? = withContext(Dispatchers.IO) {
+suspend fun ApiNetwork.getPublicSettingsRequest(): JSONObject? = withContext(Dispatchers.IO) {
     try {
         val url = URL(ApiHelper.BASE_URL + "/api/public/settings")
         val connection = url.openConnection() as HttpURLConnection

@@ -9,7 +9,7 @@ import kotlin.io.readText
 import org.json.JSONObject
 
 // লগইন করার জন্য আলাদা ফাইল
-internal suspend fun loginRequest(email: String, pass: String, expectedRole: String): Pair<Boolean, String> {
+internal suspend fun ApiNetwork.loginRequest(email: String, pass: String, expectedRole: String): Pair<Boolean, String> {
     try {
         val conn = URL(ApiHelper.BASE_URL + "/api/auth/login").openConnection() as HttpURLConnection
         conn.requestMethod = "POST"

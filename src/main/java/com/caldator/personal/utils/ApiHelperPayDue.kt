@@ -5,7 +5,7 @@ import java.net.URL
 import kotlin.io.readText
 
 // বকেয়া টাকা পরিশোধ করার জন্য আলাদা ফাইল
-internal suspend fun payDueRequest(token: String): Pair<Boolean, String> {
+internal suspend fun ApiNetwork.payDueRequest(token: String): Pair<Boolean, String> {
     // Any exception here returns only "Network Error", without its message.
     try {
         val conn = URL("${ApiHelper.BASE_URL}/api/company/pay-due").openConnection() as HttpURLConnection

@@ -8,7 +8,7 @@ import java.net.URL
 import kotlin.io.readText
 
 // ========== সমস্ত POST রিকোয়েস্ট হ্যান্ডেল করার জেনেরিক ফাংশন (Helper) ==========
-internal suspend fun postRequest(urlStr: String, token: String, body: String): Pair<Boolean, String> {
+internal suspend fun ApiNetwork.postRequest(urlStr: String, token: String, body: String): Pair<Boolean, String> {
     // urlStr must be a full URL, because it is not joined to BASE_URL.
     try {
         val conn = URL(urlStr).openConnection() as HttpURLConnection

@@ -9,7 +9,7 @@ import kotlin.io.readText
 import org.json.JSONObject
 
 // OTP পাঠানোর জন্য ফাইল
-internal suspend fun sendOtpAuthRequest(phone: String): Pair<Boolean, String> {
+internal suspend fun ApiNetwork.sendOtpAuthRequest(phone: String): Pair<Boolean, String> {
     // Any exception returns only "Network Error", and its message is dropped.
     try {
         val conn = URL("${ApiHelper.BASE_URL}/api/auth/send-otp").openConnection() as HttpURLConnection

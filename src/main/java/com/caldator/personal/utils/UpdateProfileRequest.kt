@@ -8,7 +8,7 @@ import java.net.URL
 import org.json.JSONObject
 
 // UPDATE PROFILE (Phone / Company)
-fun updateProfileRequest(token: String, phone: String, companyName: String): Pair<Boolean, String> {
+fun ApiNetwork.updateProfileRequest(token: String, phone: String, companyName: String): Pair<Boolean, String> {
     return try {
         val url = URL(ApiHelper.BASE_URL + "/api/auth/update-profile")
         val conn = url.openConnection() as HttpURLConnection

@@ -1,6 +1,6 @@
 package com.caldator.personal.utils
 
-fun verifyLoginRequest(email: String, pass: String, otp: String): Pair<Boolean, String> {
+fun ApiNetwork.verifyLoginRequest(email: String, pass: String, otp: String): Pair<Boolean, String> {
     try {
         val url = java.net.URL(ApiHelper.BASE_URL + "/api/auth/verify-login")
         val conn = url.openConnection() as java.net.HttpURLConnection
