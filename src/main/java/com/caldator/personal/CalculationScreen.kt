@@ -44,6 +44,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.testTag
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -110,10 +111,12 @@ fun CalculationScreen(token: String, role: String) {
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text("Transactions", color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Bold)
-        CalculationRefreshButton(
-            msgList, scope, currentPage, hasMoreData, isLoading, token, role, context,
-            selectedProvider, selectedDevice, selectedAgent, selectedStatus, searchQuery, stats
-        )
+        Box(modifier = Modifier.testTag("refresh")) {
+            CalculationRefreshButton(
+                msgList, scope, currentPage, hasMoreData, isLoading, token, role, context,
+                selectedProvider, selectedDevice, selectedAgent, selectedStatus, searchQuery, stats
+            )
+        }
     }
 
     Box(modifier = Modifier.fillMaxSize()) {

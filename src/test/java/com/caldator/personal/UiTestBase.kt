@@ -10,10 +10,12 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 // MainActivity under Robolectric against a fresh stand-in server
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [AnyThreadToast::class])
 abstract class UiTestBase {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
