@@ -84,13 +84,11 @@ fun ProfileScreen(token: String, onLogout: () -> Unit) {
 
     LaunchedEffect(Unit) {
         val (ok, res) = ApiHelper.fetchMyProfile(token)
-        val user = if (ok) JSONObject(res).optJSONObject("user") else null
-        if (user != null) {
+        if (!ok) Toast.makeText(context, res, Toast.LENGTH_SHORT).show()
+        else JSONObject(res).optJSONObject("user")?.let { user ->
             profileJson.value = user
             editPhone.value = user.optString("phone")
             editCompany.value = user.optString("companyName")
-        } else {
-            Toast.makeText(context, if (ok) "No profile in the answer" else res, Toast.LENGTH_SHORT).show()
         }
     }
 
