@@ -24,7 +24,7 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContent {
-            MaterialTheme(colorScheme = darkColorScheme()) {
+            MaterialTheme(colorScheme = darkColorScheme(onPrimary = Color.White)) {
                 Surface(modifier = Modifier.fillMaxSize(), color = Color(0xFF0D091B)) {
                     // The token and the role it logged in as
                     val session = remember { mutableStateOf<Pair<String, String>?>(null) }
