@@ -17,16 +17,9 @@ object ApiNetwork {
      */
     fun deleteRequest(urlStr: String, token: String): Pair<String, Int> {
         try {
-            val conn = URL(urlStr).openConnection() as HttpURLConnection
-            conn.requestMethod = "DELETE"
-            conn.setRequestProperty("Authorization", "Bearer $token")
-            conn.setRequestProperty("User-Agent", "Mozilla/5.0")
-            conn.setRequestProperty("X-Bypass-Warning", "true")
-
+            val conn = open(urlStr, "DELETE", token)
             val code = conn.responseCode
-            if (code in 200..299) return Pair(BufferedReader(InputStreamReader(conn.inputStream)).readText(), code)
-            val err = conn.errorStream?.let { BufferedReader(InputStreamReader(it)).use { r -> r.readText() } } ?: ""
-            return Pair(ApiHelper.parseErrorResponse(err), code)
+            return Pair(if (code in 200..299) conn.bodyText() else conn.errorText(), code)
         } catch (e: Exception) { e.printStackTrace(); return Pair("Network Error: ${e.message}", -1) }
     }
 
@@ -44,17 +37,20 @@ object ApiNetwork {
     // The contract of fetchMyProfileRequest: (true, raw body) on 2xx, (false, parsed error)
     // otherwise, and "Network Error" on any exception.
     private fun getRequest(path: String, token: String): Pair<Boolean, String> = try {
-        val conn = URL(ApiHelper.BASE_URL + path).openConnection() as HttpURLConnection
-        conn.requestMethod = "GET"
-        conn.setRequestProperty("Authorization", "Bearer $token")
-        conn.setRequestProperty("User-Agent", "Mozilla/5.0")
-        conn.setRequestProperty("X-Bypass-Warning", "true")
-
-        if (conn.responseCode in 200..299) {
-            Pair(true, BufferedReader(InputStreamReader(conn.inputStream)).readText())
-        } else {
-            val err = conn.errorStream?.let { BufferedReader(InputStreamReader(it)).use { r -> r.readText() } } ?: ""
-            Pair(false, ApiHelper.parseErrorResponse(err))
-        }
+        val conn = open(ApiHelper.BASE_URL + path, "GET", token)
+        if (conn.responseCode in 200..299) Pair(true, conn.bodyText()) else Pair(false, conn.errorText())
     } catch (e: Exception) { Pair(false, "Network Error") }
+
+    // The headers that every request of this app sends
+    private fun open(url: String, method: String, token: String) = (URL(url).openConnection() as HttpURLConnection).apply {
+        requestMethod = method
+        setRequestProperty("Authorization", "Bearer $token")
+        setRequestProperty("User-Agent", "Mozilla/5.0")
+        setRequestProperty("X-Bypass-Warning", "true")
+    }
+
+    private fun HttpURLConnection.bodyText() = BufferedReader(InputStreamReader(inputStream)).readText()
+
+    private fun HttpURLConnection.errorText() =
+        ApiHelper.parseErrorResponse(errorStream?.let { BufferedReader(InputStreamReader(it)).use { r -> r.readText() } } ?: "")
 }
