@@ -80,10 +80,10 @@ fun LazyItemScope.CalculationScreenItemContent(
         Button(
             onClick = {
                 val params = mutableListOf<String>()
-                if (selectedProvider.value != "all") params.add("provider=${selectedProvider.value}")
-                if (selectedDevice.value != "all") params.add("deviceId=${selectedDevice.value}")
-                if (selectedAgent.value != "all") params.add("agentId=${selectedAgent.value}")
-                if (selectedStatus.value != "all") params.add("status=${selectedStatus.value}")
+                if (selectedProvider.value != "all") params.add("provider=${URLEncoder.encode(selectedProvider.value, "UTF-8")}")
+                if (selectedDevice.value != "all") params.add("deviceId=${URLEncoder.encode(selectedDevice.value, "UTF-8")}")
+                if (selectedAgent.value != "all") params.add("agentId=${URLEncoder.encode(selectedAgent.value, "UTF-8")}")
+                if (selectedStatus.value != "all") params.add("status=${URLEncoder.encode(selectedStatus.value, "UTF-8")}")
                 if (searchQuery.value.isNotEmpty()) params.add("search=${URLEncoder.encode(searchQuery.value, "UTF-8")}")
                 val baseUrl = ApiHelper.BASE_URL.trimEnd('/')
                 val endpoint = if (role == "Agent") "/api/agent/transactions/export" else "/api/company/transactions/export"

@@ -37,7 +37,7 @@ object ApiHelper {
             conn.setRequestProperty("X-Bypass-Warning", "true")
 
             if (conn.responseCode == 200) {
-                val response = BufferedReader(InputStreamReader(conn.inputStream)).readText()
+                val response = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
                 val jsonResponse = JSONObject(response)
                 // getBoolean throws if "registered" is missing or not a boolean. The catch below
                 // then returns (false, null), the same as an unregistered device.

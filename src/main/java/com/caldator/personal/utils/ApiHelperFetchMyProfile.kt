@@ -21,7 +21,7 @@ suspend fun ApiNetwork.fetchMyProfileRequest(token: String): Pair<Boolean, Strin
 
     val status = conn.responseCode
     if (status in 200..299) {
-        val response = BufferedReader(InputStreamReader(conn.inputStream)).readText()
+        val response = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
         return@withContext Pair(true, response)
     } else {
         val errorStream = conn.errorStream

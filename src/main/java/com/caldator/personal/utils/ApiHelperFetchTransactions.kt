@@ -12,12 +12,11 @@ suspend fun ApiNetwork.fetchTransactionsRequest(page: Int, provider: String, dev
     // Every request asks for 50 rows, and page is passed as given. Empty or "all" filters are left
     // out of the query entirely.
     val queryParams = mutableListOf("limit=50", "page=$page")
-    if (provider.isNotEmpty() && provider != "all") queryParams.add("provider=$provider")
-    if (deviceId.isNotEmpty() && deviceId != "all") queryParams.add("deviceId=$deviceId")
-    if (agentId.isNotEmpty() && agentId != "all") queryParams.add("agentId=$agentId")
-    if (status.isNotEmpty() && status != "all") queryParams.add("status=$status")
-    // Only search is URL-encoded. Provider, deviceId, agentId and status are placed into the query
-    // unchanged.
+    if (provider.isNotEmpty() && provider != "all") queryParams.add("provider=${URLEncoder.encode(provider, "UTF-8")}")
+    if (deviceId.isNotEmpty() && deviceId != "all") queryParams.add("deviceId=${URLEncoder.encode(deviceId, "UTF-8")}")
+    if (agentId.isNotEmpty() && agentId != "all") queryParams.add("agentId=${URLEncoder.encode(agentId, "UTF-8")}")
+    if (status.isNotEmpty() && status != "all") queryParams.add("status=${URLEncoder.encode(status, "UTF-8")}")
+    // Every value is URL-encoded, so spaces, "&" and non-ASCII text stay within their parameter.
     if (search.isNotEmpty()) queryParams.add("search=${URLEncoder.encode(search, "UTF-8")}")
 
     // Any role other than exactly "Agent" is sent to the company payment-messages endpoint.
@@ -32,7 +31,7 @@ suspend fun ApiNetwork.fetchTransactionsRequest(page: Int, provider: String, dev
 
     val responseCode = conn.responseCode
     if (responseCode in 200..299) {
-        val response = BufferedReader(InputStreamReader(conn.inputStream)).readText()
+        val response = BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
         return@withContext Pair(true, response)
     } else {
         val errorStream = conn.errorStream

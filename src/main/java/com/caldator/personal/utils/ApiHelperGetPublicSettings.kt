@@ -20,10 +20,10 @@ suspend fun ApiNetwork.getPublicSettingsRequest(): JSONObject? = withContext(Dis
         connection.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows NT 10.0; Win64; x64)")
         connection.setRequestProperty("X-Bypass-Warning", "true")
         if (connection.responseCode == HttpURLConnection.HTTP_OK) {
-            val response = BufferedReader(InputStreamReader(connection.inputStream)).readText()
+            val response = BufferedReader(InputStreamReader(connection.inputStream)).use { it.readText() }
             val json = JSONObject(response)
             if (json.optBoolean("success")) return@withContext json.optJSONObject("data")
-        }
+        } else connection.errorStream?.close()
         return@withContext null
     } catch (e: Exception) { e.printStackTrace(); return@withContext null }
 }

@@ -25,7 +25,7 @@ internal suspend fun ApiNetwork.loginRequest(email: String, pass: String, expect
         // Only 200 and 201 count as success here, narrower than the 200..299 range the other
         // requests use, so a 204 takes the error branch.
         val response = if (responseCode in 200..201) {
-            BufferedReader(InputStreamReader(conn.inputStream)).readText()
+            BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() }
         } else {
             // errorStream can be null when there is no body, so an empty string reaches
             // parseErrorResponse.

@@ -26,7 +26,7 @@ internal suspend fun ApiNetwork.payDueRequest(token: String): Pair<Boolean, Stri
         val responseCode = conn.responseCode
         // Any 2xx returns the raw body unparsed.
         if (responseCode in 200..299) {
-            val res = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream)).readText()
+            val res = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream)).use { it.readText() }
             return Pair(true, res)
         } else {
             val err = conn.errorStream?.let { java.io.BufferedReader(java.io.InputStreamReader(it)).use { r -> r.readText() } } ?: ""

@@ -25,7 +25,7 @@ internal suspend fun ApiNetwork.postRequest(urlStr: String, token: String, body:
         val responseCode = conn.responseCode
         // Any 2xx returns the raw response text, and the caller parses it.
         if (responseCode in 200..299) {
-            return Pair(true, BufferedReader(InputStreamReader(conn.inputStream)).readText())
+            return Pair(true, BufferedReader(InputStreamReader(conn.inputStream)).use { it.readText() })
         } else {
             // A null errorStream gives an empty string to parseErrorResponse.
             val err = conn.errorStream?.let { BufferedReader(InputStreamReader(it)).use { r -> r.readText() } } ?: ""

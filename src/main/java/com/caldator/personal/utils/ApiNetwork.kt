@@ -49,7 +49,7 @@ object ApiNetwork {
         setRequestProperty("X-Bypass-Warning", "true")
     }
 
-    private fun HttpURLConnection.bodyText() = BufferedReader(InputStreamReader(inputStream)).readText()
+    private fun HttpURLConnection.bodyText() = BufferedReader(InputStreamReader(inputStream)).use { it.readText() }
 
     private fun HttpURLConnection.errorText() =
         ApiHelper.parseErrorResponse(errorStream?.let { BufferedReader(InputStreamReader(it)).use { r -> r.readText() } } ?: "")

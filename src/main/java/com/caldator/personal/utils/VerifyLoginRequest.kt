@@ -22,7 +22,7 @@ fun ApiNetwork.verifyLoginRequest(email: String, pass: String, otp: String): Pai
         // branch.
         return when (conn.responseCode) {
             200, 201 -> {
-                val response = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream)).readText()
+                val response = java.io.BufferedReader(java.io.InputStreamReader(conn.inputStream)).use { it.readText() }
                 val jsonResponse = org.json.JSONObject(response)
 
                 // A 2xx reply can still report failure through a false or missing "success" flag.
