@@ -103,7 +103,7 @@ fun CalculationScreen(token: String, role: String) {
         )
     }
 
-    // The screen's title, with the refresh button that reloads from page 1 (J7).
+    // The screen's title, with the refresh button that reloads from page 1.
     @Composable
     fun headerItem() = Row(
         modifier = Modifier.fillMaxWidth().padding(bottom = 16.dp),
