@@ -90,7 +90,7 @@ fun LazyItemScope.CalculationScreenItemContent(
                 val url = "$baseUrl$endpoint?${params.joinToString("&")}&token=$token"
                 // The export is opened externally so the spreadsheet gets downloaded there
                 context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
-                Toast.makeText(context, "Downloading Excel...", 0).show()
+                Toast.makeText(context, "Downloading Excel...", Toast.LENGTH_SHORT).show()
             },
             modifier = Modifier.weight(1f),
             shape = RoundedCornerShape(12.dp),
