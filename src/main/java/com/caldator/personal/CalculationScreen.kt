@@ -89,7 +89,7 @@ fun CalculationScreen(token: String, role: String) {
         // call returns. A failed filter fetch leaves agents and devices null but still loads
         // transactions.
         val (ok, res) = ApiHelper.fetchTransactionsFilters(token, role)
-        if (ok && res != null) {
+        if (ok) {
             val data = JSONObject(res).optJSONObject("data")
             if (data != null) {
                 agents.value = data.optJSONArray("agents")
@@ -391,7 +391,7 @@ internal fun fetchTransactions(
             selectedStatus.value, searchQuery.value, currentPage.intValue
         )
         isLoading.value = false
-        if (ok && res != null) {
+        if (ok) {
             val root = JSONObject(res)
             val newMessages = root.optJSONArray("data")
 
