@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
@@ -36,7 +38,7 @@ class LogoutItem(private val onLogout: () -> Unit) {
         ) {
             // A null content description marks the icon as decorative, because the Logout text
             // already labels the button.
-            Icon(ProfileScreenIcons.ExitToApp, null, tint = AppOnDark, modifier = Modifier.size(18.dp))
+            Icon(Icons.AutoMirrored.Filled.ExitToApp, null, tint = AppOnDark, modifier = Modifier.size(18.dp))
             Spacer(Modifier.width(8.dp))
             Text("Logout", color = AppOnDark, fontWeight = FontWeight.SemiBold)
         }

@@ -22,7 +22,6 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ExitToApp
 import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.material3.Button
@@ -54,10 +53,6 @@ import com.caldator.personal.utils.ApiHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-
-object ProfileScreenIcons {
-    val ExitToApp = Icons.AutoMirrored.Filled.ExitToApp
-}
 
 // Text and icons on the app's dark surfaces
 val AppOnDark = Color.White
