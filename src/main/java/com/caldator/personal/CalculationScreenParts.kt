@@ -65,7 +65,7 @@ fun messageRow(
         // the row is shown anew.
         LaunchedEffect(msgList.size) {
             if (hasMoreData.value && !isLoading.value) {
-                fetchInitialTransactions(
+                fetchNextTransactions(
                     msgList, scope, currentPage, hasMoreData, isLoading, token, role, context,
                     selectedProvider, selectedDevice, selectedAgent, selectedStatus, searchQuery, stats
                 )

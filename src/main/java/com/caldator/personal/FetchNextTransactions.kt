@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 // =============================================
-// 📡 fetchInitialTransactions
+// 📡 fetchNextTransactions
 // =============================================
-suspend fun fetchInitialTransactions(
+suspend fun fetchNextTransactions(
     msgList: SnapshotStateList<JSONObject>,
     scope: CoroutineScope,
     currentPage: MutableIntState,
