@@ -2,7 +2,6 @@ package com.caldator.personal
 
 import android.content.Intent
 import androidx.compose.ui.test.hasScrollToIndexAction
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText

@@ -2,7 +2,6 @@ package com.caldator.personal.utils
 
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
 
 // বকেয়া টাকা পরিশোধ করার জন্য আলাদা ফাইল
 internal suspend fun ApiNetwork.payDueRequest(token: String): Pair<Boolean, String> {

@@ -5,7 +5,6 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
 
 // ========== সমস্ত POST রিকোয়েস্ট হ্যান্ডেল করার জেনেরিক ফাংশন (Helper) ==========
 internal suspend fun ApiNetwork.postRequest(urlStr: String, token: String, body: String): Pair<Boolean, String> {

@@ -5,7 +5,6 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.net.HttpURLConnection
 import java.net.URL
-import kotlin.io.readText
 import org.json.JSONObject
 
 // OTP পাঠানোর জন্য ফাইল
