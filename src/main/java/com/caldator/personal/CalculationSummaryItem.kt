@@ -25,7 +25,8 @@ internal fun CalculationSummaryItem(
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.Top    ) {
+        verticalAlignment = Alignment.Top
+    ) {
         // weight(1f) on both cards splits the row width evenly after the 8dp gap. Amounts print
         // unformatted, so 12500 shows as ৳12500.
         MetricCard("সর্বমোট ভলিউম", "৳$totalVol", Color(0xFF00E676), Modifier.weight(1f))
@@ -35,7 +36,8 @@ internal fun CalculationSummaryItem(
     Row(
         Modifier.fillMaxWidth(),
         horizontalArrangement = Arrangement.spacedBy(8.dp),
-        verticalAlignment = Alignment.Top    ) {
+        verticalAlignment = Alignment.Top
+    ) {
         MetricCard("সফল ভলিউম", "৳$successVol", Color(0xFF00E676), Modifier.weight(1f))
         MetricCard("রিজেক্টেড", "$rejectedCount টি", Color(0xFFFF5252), Modifier.weight(1f))
     }
