@@ -85,7 +85,7 @@ fun LazyItemScope.CalculationScreenItemContent(
                 if (selectedAgent.value != "all") params.add("agentId=${URLEncoder.encode(selectedAgent.value, "UTF-8")}")
                 if (selectedStatus.value != "all") params.add("status=${URLEncoder.encode(selectedStatus.value, "UTF-8")}")
                 if (searchQuery.value.isNotEmpty()) params.add("search=${URLEncoder.encode(searchQuery.value, "UTF-8")}")
-                val baseUrl = ApiHelper.BASE_URL.trimEnd('/')
+                val baseUrl = ApiHelper.BASE_URL
                 val endpoint = if (role == "Agent") "/api/agent/transactions/export" else "/api/company/transactions/export"
                 val url = "$baseUrl$endpoint?${params.joinToString("&")}&token=$token"
                 // The export is opened externally so the spreadsheet gets downloaded there
